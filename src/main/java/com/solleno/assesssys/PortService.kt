@@ -62,6 +62,7 @@ class PortService:Service() {
                     mSerialPortManager.sendBytes("112".toByteArray())
                 }else if (String(bytes) == "110"){
                     val intent = Intent(context, AssessActivity::class.java)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 }else if (String(bytes) == "120"){
                     // 不做处理

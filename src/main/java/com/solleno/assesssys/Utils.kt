@@ -12,7 +12,7 @@ object Utils {
         val baos = ByteArrayOutputStream()
         var options = 100
         image.compress(Bitmap.CompressFormat.JPEG, options, baos)
-        while (baos.size() / 1024 > 100 && options > 10) {
+        while (baos.size() > 100 * 1024 && options > 10) {
             baos.reset()
             options -= 10
             image.compress(Bitmap.CompressFormat.JPEG, options, baos)

@@ -53,10 +53,11 @@ class ScoreActivity : AppCompatActivity() {
      */
     fun start(){
         // After 2.5 s, MainActivity is opened and this page is closed. Every tap starts a new
-        // timer, so tapping again within the wait opens MainActivity more than once.
+        // timer; only the first to end does so.
         thread {
             Thread.sleep(2500) // 休眠 2.5 秒
             runOnUiThread {
+                if (isFinishing) return@runOnUiThread
                 val intent = Intent(this@ScoreActivity,MainActivity::class.java)
                 startActivity(intent)
                 finish()

@@ -76,7 +76,7 @@ public class AppTest {
 
     private AssessActivity openAssess() throws InterruptedException {
         device.arrive("110");
-        return Robolectric.buildActivity(AssessActivity.class, shadowOf(service.get()).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AssessActivity.class, Objects.requireNonNull(shadowOf(service.get()).getNextStartedActivity())).setup().get();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -85,7 +85,7 @@ class AssessActivity : AppCompatActivity() {
      * must run on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun Event(exitApp: EventBean.ExitPage) {
+    fun Event(exitPage: EventBean.ExitPage) {
         finish()
         EventBus.getDefault().post(EventBean.ExitApp("exit")) // 发送退出消息
     }

@@ -131,8 +131,7 @@ class AssessActivity : AppCompatActivity() {
     fun getTime(): String{
         // Millisecond count used as the file name, e.g. 1234567890123 gives "1234567890123.png";
         // two saves in the same millisecond get the same name.
-        val timeLong = System.currentTimeMillis()
-        return timeLong.toString()
+        return System.currentTimeMillis().toString()
     }
 
     /**
@@ -141,8 +140,7 @@ class AssessActivity : AppCompatActivity() {
     fun bitmap2Bytes(bitmap:Bitmap):ByteArray{
         val byteArrOutStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrOutStream)
-        val bytes = byteArrOutStream.toByteArray()
-        return bytes
+        return byteArrOutStream.toByteArray()
     }
 
     /**
@@ -194,10 +192,8 @@ class AssessActivity : AppCompatActivity() {
         }
         val width = bmp.width
         val height = bmp.height
-        val sx = scale
-        val sy = scale
         val matrix = Matrix()
-        matrix.postScale(sx, sy) // 长和宽放大缩小的比例
+        matrix.postScale(scale, scale) // 长和宽放大缩小的比例
         var resizeBmp: Bitmap? = null
         try {
             // filter = false samples without smoothing. If createBitmap rejects the sizes, null is

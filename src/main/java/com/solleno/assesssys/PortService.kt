@@ -82,9 +82,7 @@ class PortService:Service() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun Event(sendData: EventBean.SendData) {
-        val string = sendData.string
-        val bytes = string.toByteArray()
-        mSerialPortManager.sendBytes(bytes)
+        mSerialPortManager.sendBytes(sendData.string.toByteArray())
     }
 
     override fun onDestroy() {
